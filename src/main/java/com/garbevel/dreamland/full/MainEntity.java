@@ -237,7 +237,9 @@ public class MainEntity extends Activity {
             Log.d("dreamland", "billing unavailable");
             mMarket = null;
         }
+        mAnalytics = new Analytics(MainEntity.this);
         mSocialGP = new SocialAgentGP(MainEntity.this, savedInstanceState);
+        mSocialFB = new SocialAgentFB(MainEntity.this, savedInstanceState);
 
         mWindow = new MainWindow(MainEntity.this);
         mWindow.setFocusable(true);

@@ -1,0 +1,82 @@
+package com.garbevel.dreamland.full;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.view.ViewGroup;
+
+import com.garbevel.dreamland.host.Engine;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainEntityTest {
+
+    static Object onScreen(MainEntity entity) {
+        return ((ViewGroup) entity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static List<String> logs() {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("dreamland")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    @Test
+    public void launchHandsTheExpansionFileAndFoldersToTheEngineAndShowsTheWindow() throws Exception {
+        MainEntity entity = Host.launch().get();
+
+        String obb = "main.9." + entity.getPackageName() + ".obb";
+        assertEquals(1, Engine.named("initSystem").size());
+        assertEquals("%EXT_OBB%/" + obb, Engine.named("initAssets").get(0).args[1]);
+        Object[] folders = Engine.named("initFolder").get(0).args;
+        assertEquals(entity.getFilesDir().toString(), folders[0]);
+        assertEquals(entity.getExternalFilesDir(null).toString(), folders[1]);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/obb/" + entity.getPackageName()).toString(), folders[2]);
+        assertTrue(onScreen(entity) instanceof MainWindow);
+        assertNotNull(entity.mMarket);
+        assertNotNull(entity.mSocialGP);
+        assertNotNull(entity.mSocialFB);
+        assertNotNull(entity.mAnalytics);
+    }
+
+    @Test
+    public void lifecycleReachesEngineWindowAndAnalytics() throws Exception {
+        ActivityController<MainEntity> app = Host.launch();
+        assertTrue(MainEntity.isActivityRunning());
+        assertEquals(true, Engine.named("nativeSetActive").get(0).args[0]);
+        assertTrue(logs().contains("analytics session start: MainEntity"));
+
+        app.windowFocusChanged(true);
+        assertEquals(true, Engine.named("nativeGainFocus").get(0).args[0]);
+
+        app.pause();
+        assertFalse(MainEntity.isActivityRunning());
+        assertEquals(false, Engine.named("nativeSetActive").get(1).args[0]);
+        Host.await(() -> !Engine.named("MainWindow.nativeStop").isEmpty());
+
+        NotificationManager notifications = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(1, new Notification());
+        app.stop().destroy();
+        assertTrue(logs().contains("analytics session end: MainEntity"));
+        assertTrue(logs().contains("analytics destroy: MainEntity"));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the APK expansion downloader library: the client's connection to the download
+ * service.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+
+public interface IStub {
+    void connect(Context context);
+
+    void disconnect(Context context);
+}
