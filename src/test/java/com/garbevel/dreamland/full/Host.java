@@ -32,7 +32,7 @@ final class Host {
         StubServer.start();
         // statics that outlive one app in this process
         ReflectionHelpers.setStaticField(MainEntity.class, "deviceID", null);
-        Session.setActiveSession(null);
+        ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
         PackageInfo gms = new PackageInfo();
         gms.packageName = PlayServicesDevice.PACKAGE;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);

@@ -3,16 +3,20 @@ package com.garbevel.dreamland.full;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.garbevel.dreamland.host.Engine;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -78,5 +83,33 @@ public class MainEntityTest {
         assertTrue(logs().contains("analytics session end: MainEntity"));
         assertTrue(logs().contains("analytics destroy: MainEntity"));
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void withoutTheExpansionFileTheDownloadScreenShowsTheRefusedLicenceAndCompletionStartsTheGame() throws Exception {
+        Host.prepare(-1);
+        MainEntity entity = Robolectric.buildActivity(MainEntity.class).setup().get();
+        assertTrue(onScreen(entity) instanceof ExpDownloaderService.DownloaderLayout);
+        Intent service = shadowOf(entity).getNextStartedService();
+        assertEquals(ExpDownloaderService.class.getName(), service.getComponent().getClassName());
+
+        Robolectric.buildService(ExpDownloaderService.class, service).create().startCommand(0, 1);
+        Host.idle();
+        String unlicensed = entity.getResources().getStringArray(R.array.download_states)[IDownloaderClient.STATE_FAILED_UNLICENSED - 1];
+        assertEquals(unlicensed, ((TextView) entity.findViewById(R.id.download_status)).getText().toString());
+        assertTrue(Engine.named("initSystem").isEmpty());
+
+        entity.mLoader.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        assertTrue(onScreen(entity) instanceof MainWindow);
+        assertEquals(1, Engine.named("initSystem").size());
+        assertNull(entity.mLoader);
+    }
+
+    @Test
+    public void anExpansionFileOfAnotherSizeIsNotReady() throws Exception {
+        Host.prepare(Host.EXPANSION_SIZE - 1);
+        MainEntity entity = Robolectric.buildActivity(MainEntity.class).setup().get();
+        assertFalse(entity.readyToLaunch());
+        assertTrue(onScreen(entity) instanceof ExpDownloaderService.DownloaderLayout);
     }
 }
