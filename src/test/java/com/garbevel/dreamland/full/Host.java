@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.facebook.Session;
 import com.garbevel.dreamland.host.Engine;
 import com.garbevel.dreamland.host.StubServer;
@@ -33,6 +35,8 @@ final class Host {
         // statics that outlive one app in this process
         ReflectionHelpers.setStaticField(MainEntity.class, "deviceID", null);
         ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
+        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         PackageInfo gms = new PackageInfo();
         gms.packageName = PlayServicesDevice.PACKAGE;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
@@ -48,6 +52,10 @@ final class Host {
 
     static ActivityController<MainEntity> launch() throws Exception {
         prepare(EXPANSION_SIZE);
+        return start();
+    }
+
+    static ActivityController<MainEntity> start() {
         ActivityController<MainEntity> app = Robolectric.buildActivity(MainEntity.class).setup();
         idle();
         return app;
@@ -59,9 +67,9 @@ final class Host {
 
     /** Runs the main looper until the condition holds; background tasks and the server answer meanwhile. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // Robolectric's clock stands still here: the wait is counted in sleeps of 10 ms.
+        for (int waited = 0; !condition.getAsBoolean(); ++waited) {
+            if (waited == 1000) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
