@@ -112,4 +112,34 @@ public class MainEntityTest {
         assertFalse(entity.readyToLaunch());
         assertTrue(onScreen(entity) instanceof ExpDownloaderService.DownloaderLayout);
     }
+
+    @Test
+    public void linksOpenTheirPages() throws Exception {
+        MainEntity entity = Host.launch().get();
+        entity.openAppInStore();
+        entity.openDevInStore();
+        entity.mSocialFB.openPageByIndex("dreamlandgame");
+        // the newest first
+        for (String uri : new String[] {"https://facebook.com/dreamlandgame",
+                "market://search?q=pub:Example Games", "market://details?id=com.garbevel.dreamland.full"}) {
+            Intent link = shadowOf(entity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, link.getAction());
+            assertEquals(uri, link.getData().toString());
+        }
+    }
+
+    @Test
+    public void closeFinishes() throws Exception {
+        MainEntity entity = Host.launch().get();
+        entity.closeApplication();
+        assertTrue(entity.isFinishing());
+    }
+
+    @Test
+    public void flagsOutliveTheActivityAndReadZeroWhenMissing() throws Exception {
+        Host.launch().get().setMutableFlag("stars", 3);
+        MainEntity next = Robolectric.buildActivity(MainEntity.class).setup().get();
+        assertEquals(3, next.getMutableFlag("stars"));
+        assertEquals(0, next.getMutableFlag("missing"));
+    }
 }
