@@ -703,7 +703,7 @@ public class SocialAgentFB {
 		public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
 			// Only a non-blank post id counts as success; everything else, including null data, is
 			// reported as cancelled.
-			String crossPostStatus = data != null ? data.getString("FacebookDialog.getNativeDialogPostId") : null;
+			String crossPostStatus = data != null ? FacebookDialog.getNativeDialogPostId(data) : null;
 			if (data != null && 
 				crossPostStatus != null &&
 				crossPostStatus.trim().length() != 0) {

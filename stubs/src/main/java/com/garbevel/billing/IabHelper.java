@@ -32,7 +32,7 @@ public class IabHelper {
     public static final int IABHELPER_USER_CANCELLED = -1005;
 
     /** The intent that opens the store's purchase screen. */
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 public class DownloaderClientMarshaller {
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;
 
     /**
