@@ -281,6 +281,8 @@ public class SocialAgentFB {
 			connection.connect();
 			InputStream stream = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
+			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

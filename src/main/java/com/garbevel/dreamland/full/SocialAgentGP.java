@@ -23,6 +23,7 @@ import com.google.android.gms.plus.PlusShare;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +202,9 @@ public class SocialAgentGP implements
 			if (link != null)
 			{
 				URL pic = new URL(link + "?sz=" + width);
-				picIMG = BitmapFactory.decodeStream(pic.openConnection().getInputStream());
+				InputStream stream = pic.openConnection().getInputStream();
+				picIMG = BitmapFactory.decodeStream(stream);
+				stream.close();
 			}
 		}
 		catch (Exception e)
@@ -338,6 +341,7 @@ public class SocialAgentGP implements
 		        catch (Exception e)
 		        {
 					Log.i("dreamland", "gp resolution exception: " + e.toString());
+					mResolveError = false;
 		        	if (e instanceof IntentSender.SendIntentException)
 		        	{
 		        		// A SendIntentException falls back to a plain connect attempt.

@@ -12,6 +12,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import java.io.IOException;
+
 /**
  * Full-screen player for one asset video. The activity finishes when playback ends, when the
  * screen is released by touch, or when loading fails.
@@ -38,9 +40,10 @@ MediaPlayer.OnCompletionListener
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getIntent().getExtras();
 		String strFile = bundle.getString(FILE_NAME);
+		AssetFileDescriptor afd = null;
 		try
 		{
-			AssetFileDescriptor afd = this.getAssets().openFd(strFile);
+			afd = this.getAssets().openFd(strFile);
 			mPlayer = new MediaPlayer();
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			mPlayer.setOnCompletionListener(this);
@@ -50,6 +53,7 @@ MediaPlayer.OnCompletionListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try { if (afd != null) afd.close(); } catch (IOException ignored) { }
 			// A load failure closes the activity at once. onCompletion releases mPlayer only if it
 			// was created.
 			onCompletion(mPlayer);
@@ -94,6 +98,17 @@ MediaPlayer.OnCompletionListener
 			mPlayer = null;
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mPlayer != null)
+		{
+			mPlayer.release();
+			mPlayer = null;
+		}
+		super.onDestroy();
 	}
   
 	@Override

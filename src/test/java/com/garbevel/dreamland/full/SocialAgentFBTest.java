@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -13,13 +15,17 @@ import android.webkit.WebView;
 import com.facebook.LoginActivity;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
+import com.facebook.internal.NativeProtocol;
+import com.facebook.internal.PendingCallStore;
 import com.facebook.model.GraphObject;
+import com.facebook.widget.FacebookDialog;
 import com.garbevel.dreamland.host.Engine;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,5 +158,21 @@ public class SocialAgentFBTest {
         launch("user_friends");
         agent.postMessage("Dreamland", "I got a star", null);
         assertEquals(LoginActivity.class.getName(), nextStartedClass());
+    }
+
+    @Test
+    public void nativeShareDialogReportsThePost() throws Exception {
+        Host.prepare(Host.EXPANSION_SIZE);
+        // the app comes back from the Facebook app's share dialog, with the call it tracked saved
+        FacebookDialog.PendingCall call = new FacebookDialog.PendingCall(64207);
+        PendingCallStore.getInstance().trackPendingCall(call);
+        Bundle saved = new Bundle();
+        PendingCallStore.getInstance().saveInstanceState(saved);
+        saved.putString("com.facebook.UiLifecycleHelper.pendingFacebookDialogCallKey", call.getCallId().toString());
+        entity = Robolectric.buildActivity(MainEntity.class).setup(saved).get();
+        entity.onActivityResult(64207, Activity.RESULT_OK, new Intent()
+                .putExtra(NativeProtocol.EXTRA_PROTOCOL_CALL_ID, call.getCallId().toString())
+                .putExtra("com.facebook.platform.extra.POST_ID", "200001_99"));
+        assertEquals(1, arg("FB.publishResult", 0));
     }
 }

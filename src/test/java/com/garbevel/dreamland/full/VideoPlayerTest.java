@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
     private MainEntity entity;
+    private ActivityController<VideoPlayer> controller;
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 
     @Before
@@ -41,7 +43,8 @@ public class VideoPlayerTest {
         entity.playVideo(asset);
         Intent started = shadowOf(entity).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), started.getComponent().getClassName());
-        VideoPlayer video = Robolectric.buildActivity(VideoPlayer.class, started).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayer.class, started).setup();
+        VideoPlayer video = controller.get();
         if (!video.isFinishing()) {
             video.surfaceCreated(surface(video).getHolder());
         }
@@ -68,5 +71,12 @@ public class VideoPlayerTest {
         assertTrue(video.isFinishing());
 
         assertTrue(play("missing.mp4").isFinishing());
+    }
+
+    @Test
+    public void leavingDuringPlaybackReleasesThePlayer() {
+        play("intro.mp4").onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
