@@ -70,8 +70,8 @@ public class SocialAgentFB {
 		// they stay null until getUserInfo fills them.
 		if (Session.getActiveSession().getState() == SessionState.CREATED_TOKEN_LOADED) {
 			SharedPreferences p = mActivity.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
-			mUserID = p.getString("fb_userid", null);
-			mUserNM = p.getString("fb_usernm", null);
+			mUserID = p.getString(CACHED_USER_ID, null);
+			mUserNM = p.getString(CACHED_USER_NM, null);
 			if (hasUserInfo()) {
 				Log.i("dreamland", "fb user loaded: "+mUserID+" name: "+mUserNM);
 			}
@@ -178,7 +178,7 @@ public class SocialAgentFB {
 	{
 		Log.i("dreamland", "fb wants open page "+pageIndex);
 		Uri link = Uri.parse("https://facebook.com/"+pageIndex);
-		Intent openPageByIndex = new Intent(android.content.Intent.ACTION_VIEW, link);
+		Intent openPageByIndex = new Intent(Intent.ACTION_VIEW, link);
 		mActivity.startActivity(openPageByIndex);
 	}
 	
@@ -571,18 +571,18 @@ public class SocialAgentFB {
 	}
 	
 	/**
-	 * With reopenSesion true (from a post call), this may start a login or a publish permission
+	 * With reopenSession true (from a post call), this may start a login or a publish permission
 	 * request and keep the message pending. With false (from a state change), it publishes if it
 	 * now can and otherwise drops the message.
 	 */
-	private void handlePendingMessage(boolean reopenSesion) {
+	private void handlePendingMessage(boolean reopenSession) {
 		Session session = Session.getActiveSession();
 		if (session.isOpened()) {
 			if (hasPublishPermission()) {
 				publishMessage(mPendingMessage);
 				// Cleared after publishing so the check below does not report a cancel as well.
 				mPendingMessage = null;
-			} else if (reopenSesion) {
+			} else if (reopenSession) {
 				Session.NewPermissionsRequest request = 
 						new Session.NewPermissionsRequest(mActivity, ALL_PERMISSIONS);
 				request.setCallback(mOnStatus);
@@ -590,7 +590,7 @@ public class SocialAgentFB {
 				request.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 				session.requestNewPublishPermissions(request);
 			}
-		} else if (reopenSesion) {
+		} else if (reopenSession) {
 			if (session.getState() != SessionState.OPENING) {
 				if (session.isClosed()) {
 					// The closed session is not reused; a new one is made active before opening
@@ -611,7 +611,7 @@ public class SocialAgentFB {
 		}
 		// This runs only when no publish happened here. The message is dropped and reported as 0,
 		// so each post gets at most one login or permission round trip.
-		if (!reopenSesion && mPendingMessage != null) {
+		if (!reopenSession && mPendingMessage != null) {
 			mPendingMessage = null;
 			queryPublishResult(0);
 		}
@@ -658,7 +658,7 @@ public class SocialAgentFB {
 			builder.setPicture(message.imgLink);
 		}
 		// Tracking the call routes the native dialog result through onActivityResult to
-		// IntDialogCallbackWrapper.
+		// NativeDialogCallbackWrapper.
 		mFacebook.trackPendingDialogCall(builder.build().present());
 	}
 	
@@ -696,7 +696,7 @@ public class SocialAgentFB {
 		}
 	};
 	
-	private class IntDialogCallbackWrapper implements FacebookDialog.Callback {
+	private class NativeDialogCallbackWrapper implements FacebookDialog.Callback {
 		@Override
 		public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data) {
 			onDialogError(error);
@@ -727,7 +727,7 @@ public class SocialAgentFB {
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		mFacebook.onActivityResult(requestCode, resultCode, data, new IntDialogCallbackWrapper());
+		mFacebook.onActivityResult(requestCode, resultCode, data, new NativeDialogCallbackWrapper());
 	}
 	
 	//native
