@@ -87,7 +87,7 @@ public class SocialAgentGP implements
 
 	public void switchLogin(int type)
 	{
-		if (mGoogleApiClient.isConnecting() == false)
+		if (!mGoogleApiClient.isConnecting())
 		{
 			if (mGoogleApiClient.isConnected())
 			{
@@ -126,7 +126,7 @@ public class SocialAgentGP implements
 		Plus.PeopleApi.loadVisible(mGoogleApiClient, null)
 		.setResultCallback(new ResultCallback<People.LoadPeopleResult>()
 		{
-			public void onResult(com.google.android.gms.plus.People.LoadPeopleResult response)
+			public void onResult(People.LoadPeopleResult response)
 			{
 		        int status = response.getStatus().getStatusCode();
 		        if (status == CommonStatusCodes.SUCCESS)
@@ -134,12 +134,12 @@ public class SocialAgentGP implements
 		        	PersonBuffer personBuffer = response.getPersonBuffer();
 		        	int	nCount = personBuffer.getCount();
 		        	Log.i("dreamland", "gp load friends done: " + nCount);
-		        	Person mFriends[] = new Person[nCount];
+		        	Person friends[] = new Person[nCount];
 		        	for (int i=0; i<nCount; ++i)
 		        	{
-		        		mFriends[i] = personBuffer.get(i);
+		        		friends[i] = personBuffer.get(i);
 		        	}
-		        	queryLoadedFriends(mFriends);
+		        	queryLoadedFriends(friends);
 		        	// The buffer is closed only after queryLoadedFriends returns, so the native
 		        	// side must finish using the entries before then.
 		        	personBuffer.close();
@@ -148,9 +148,9 @@ public class SocialAgentGP implements
 		        {
 		        	// On any failure the native side receives null instead of an array.
 		        	queryLoadedFriends(null);
-		        	// Status 4 is handled as needing a fresh login. The client reconnects without
-		        	// setting mForceConnect, so no sign-in UI is forced.
-		        	if (status == 4)
+		        	// SIGN_IN_REQUIRED is handled as needing a fresh login. The client reconnects
+		        	// without setting mForceConnect, so no sign-in UI is forced.
+		        	if (status == CommonStatusCodes.SIGN_IN_REQUIRED)
 		        	{
 		        		Log.i("dreamland", "gp load friends requires relogin");
 		        		mGoogleApiClient.disconnect();
@@ -273,13 +273,11 @@ public class SocialAgentGP implements
 	 */
 	public void queryCurrentStatus()
 	{
-		final SocialAgentGP	agent = this;
 		mActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				boolean bResult = agent.isConnected();
-				agent.statusChanged(bResult && agent.hasUserInfo());
+				statusChanged(isConnected() && hasUserInfo());
 			}
 		});
 	}
@@ -295,7 +293,7 @@ public class SocialAgentGP implements
 		Log.i("dreamland", "gp service connected");
 		// If no current person is available, the client stays connected but the reported status is
 		// false.
-		com.google.android.gms.plus.model.people.Person player = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
+		Person player = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
 		if (player != null)
 		{
 			mUserID = player.getId();
