@@ -45,14 +45,14 @@ public class SocialAgentFB {
 	private UiLifecycleHelper mFacebook;
 	private Session.StatusCallback mOnStatus;
 	private Message mPendingMessage;
-	private String mLinkID;
+	private String mAppID;
 	private String mUserNM;
 	private String mUserID;
 	
 	public SocialAgentFB(Activity activity, Bundle savedInstanceState)
 	{
-		mLinkID = Utility.getMetadataApplicationId(activity);
-		Log.d("dreamland", "fb create lifecycle for app_id "+mLinkID);
+		mAppID = Utility.getMetadataApplicationId(activity);
+		Log.d("dreamland", "fb create lifecycle for app_id "+mAppID);
 		initLifecycle();
 		
 		mActivity = activity;

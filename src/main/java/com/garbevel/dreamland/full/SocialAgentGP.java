@@ -37,7 +37,7 @@ public class SocialAgentGP implements
 	private boolean mForceConnect;
 	private String	mUserNM;
 	private String	mUserID;
-	private String	mLinkID;
+	private String	mAppID;
 
 	private static final String STATE_RESOLVING_ERROR = "resolving_error";
 	private static final int RC_INTENT_SIGN_IN = 5001;
@@ -47,17 +47,17 @@ public class SocialAgentGP implements
 	
 	public SocialAgentGP(Activity activity, Bundle bundle)
 	{
-		mLinkID = Utility.getMetadataApplicationId(activity);
+		mAppID = Utility.getMetadataApplicationId(activity);
 		try {
 			android.content.pm.ApplicationInfo ai = activity.getPackageManager()
 					.getApplicationInfo(activity.getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
 			if (ai.metaData != null) {
 				// Replaces the fallback whenever the manifest has meta-data, even if this key is
 				// absent.
-				mLinkID = ai.metaData.getString("com.google.android.gms.games.APP_ID");
+				mAppID = ai.metaData.getString("com.google.android.gms.games.APP_ID");
 			}
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {}
-		Log.d("dreamland", "gp create lifecycle for app_id " + mLinkID);
+		Log.d("dreamland", "gp create lifecycle for app_id " + mAppID);
 		
 		// Runs before mActivity and the client are assigned.
 		initLifecycle();
