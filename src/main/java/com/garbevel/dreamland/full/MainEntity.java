@@ -174,7 +174,7 @@ public class MainEntity extends Activity {
         }
         Log.i("dreamland", "initializing download ui");
         setContentView(R.layout.download);
-        mLoader = (ExpDownloaderService.DownloaderLayout) findViewById(R.id.downloader_layout);
+        mLoader = findViewById(R.id.downloader_layout);
         // On completion the main loop starts with a null state bundle, because the bundle from
         // onCreate is not kept.
         mLoader.setCompletion(new Runnable() {
