@@ -520,7 +520,7 @@ public class MainEntity extends Activity {
         final IabHelper.OnIabPurchaseFinishedListener finishListener = new IabHelper.OnIabPurchaseFinishedListener() {
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                 int res = result.getResponse();
-                Log.i("dreamland", "purchase finifhed with result: " + res);
+                Log.i("dreamland", "purchase finished with result: " + res);
 
                 if ((res == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED)||(res == IabHelper.IABHELPER_USER_CANCELLED)) {
                     Analytics.trackPurchase(purchaseID, purchaseRevenue, Analytics.PurchaseResult.Cancelled);
@@ -661,7 +661,7 @@ public class MainEntity extends Activity {
     }
 
     /*
-     * function to show purchase indisposıtion message ------------------------
+     * function to show purchase indisposition message ------------------------
      */
     public void purchaseIsBusy() {
         runOnUiThread(new Runnable() {

@@ -517,7 +517,7 @@ public class SocialAgentFB {
 	}
 	
 	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
-		Log.i("dreamland", "fb session state chaged to "+state);
+		Log.i("dreamland", "fb session state changed to "+state);
 		// Intermediate states are ignored. A pending message is handled only once the session has
 		// settled open or closed.
 		if (state.isOpened() || state.isClosed()) {

@@ -359,7 +359,7 @@ public class SocialAgentGP implements
 	{
 		if (isConnected())
 		{
-			Log.i("dreamland", "gp show leaderbord: " + boardIndex);
+			Log.i("dreamland", "gp show leaderboard: " + boardIndex);
 			mActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, boardIndex), RC_SHOW_LEADERBOARDS);
 		}
 		else
