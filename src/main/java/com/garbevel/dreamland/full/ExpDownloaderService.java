@@ -63,7 +63,7 @@ public class ExpDownloaderService extends DownloaderService {
         @Override
         public void onDownloadProgress(DownloadProgressInfo progress) {
             // Byte counts can pass the int range, so both are scaled down alike.
-            ProgressBar bar = (ProgressBar) findViewById(R.id.download_progress);
+            ProgressBar bar = findViewById(R.id.download_progress);
             bar.setMax((int) (progress.mOverallTotal >> 8));
             bar.setProgress((int) (progress.mOverallProgress >> 8));
         }
